@@ -39,9 +39,9 @@ public abstract class DeviceQuirks {
         }
         String upperCase = Build.MODEL.toUpperCase(Locale.ROOT);
         // The Google check needs exact membership in set c. Here each entry of d is instead tested
-        // with tm1.e, and the first hit returns true.
+        // with StringMatcher.startsWith, and the first hit returns true.
         for (String model : (Set<String>) ExtraSupportedSurfaceCombinationsQuirk.d) {
-            if (tm1.e(upperCase, model, false)) {
+            if (StringMatcher.startsWith(upperCase, model, false)) {
                 return true;
             }
         }

@@ -31,10 +31,10 @@ public final class ImageCompressTask implements Runnable {
      */
     public final File tempFile;
     public final Uri grantedUri;
-    public final ImageCallback callback;
+    public final ChannelResult callback;
 
     public ImageCompressTask(boolean highRes, MainActivity activity, Uri sourceUri,
-                             File tempFile, Uri grantedUri, ImageCallback callback) {
+                             File tempFile, Uri grantedUri, ChannelResult callback) {
         this.highRes = highRes;
         this.activity = activity;
         this.sourceUri = sourceUri;

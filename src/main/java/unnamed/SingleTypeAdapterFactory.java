@@ -4,13 +4,18 @@
  */
 package unnamed;
 
-public final class SingleTypeAdapterFactory implements ns1 {
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+
+public final class SingleTypeAdapterFactory implements TypeAdapterFactory {
 
     public final Class<?> boxedType;
 
-    public final ms1 adapter;
+    public final TypeAdapter adapter;
 
-    public SingleTypeAdapterFactory(Class<?> rawType, Class<?> boxedType, ms1 adapter) {
+    public SingleTypeAdapterFactory(Class<?> rawType, Class<?> boxedType, TypeAdapter adapter) {
         super();
         this.rawType = rawType;
         this.boxedType = boxedType;
@@ -20,8 +25,8 @@ public final class SingleTypeAdapterFactory implements ns1 {
     public final Class<?> rawType;
 
     @Override
-    public final ms1 create(bh0 gson, ut1 type) {
-        Class<?> requestedType = type.a;
+    public final <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        Class<?> requestedType = type.getRawType();
         // Classes are compared by reference, so a subclass of either configured class gets null.
         if (requestedType != this.rawType && requestedType != this.boxedType) {
             return null;

@@ -36,7 +36,6 @@ import java.util.Map;
 import unnamed.BaseActivity;
 import unnamed.ChannelCall;
 import unnamed.ChannelResult;
-import unnamed.ImageCallback;
 import unnamed.ImageCompressTask;
 import unnamed.ImageResultNotifier;
 import unnamed.IterableHelpers;
@@ -78,12 +77,12 @@ public final class MainActivity extends BaseActivity {
      * Shared by the gallery and camera flows; both of their request codes answer it in
      * onActivityResult.
      */
-    public ImageCallback pendingPhotoCallback;
+    public ChannelResult pendingPhotoCallback;
     /**
      * Held while the camera permission dialog is open, then reused to restart openPhotoPicker once
      * access is granted.
      */
-    public ImageCallback pendingCameraPermissionCallback;
+    public ChannelResult pendingCameraPermissionCallback;
     /**
      * Temp capture file and its content URI, written by the camera app; both are deleted or
      * revoked if the capture is abandoned.
@@ -103,6 +102,11 @@ public final class MainActivity extends BaseActivity {
     static final int GALLERY_PHOTO_REQUEST = 4423;
     static final int CAMERA_PHOTO_REQUEST = 4424;
     static final int CAMERA_PERMISSION_REQUEST = 4426;
+
+    @Override
+    public void onMethodCall(ChannelCall call, ChannelResult result) {
+        handleMethodCall(this, call, result);
+    }
 
     /**
      * Dispatches on call.method and answers result either directly, through a pending field, or by
@@ -295,7 +299,7 @@ public final class MainActivity extends BaseActivity {
      * pendingPhotoCallback; if camera access is missing, it parks the callback and resumes here
      * from onRequestPermissionsResult.
      */
-    public final void openPhotoPicker(String source, ImageCallback result, boolean pdf) {
+    public final void openPhotoPicker(String source, ChannelResult result, boolean pdf) {
         // Any of the three photo states being active rejects the call, so only one photo flow runs
         // at a time.
         if (pendingPhotoCallback != null || photoInProgress || pendingCameraPermissionCallback != null) {
@@ -393,7 +397,7 @@ public final class MainActivity extends BaseActivity {
             pendingNotificationCallback = null;
         }
         if (requestCode == CAMERA_PERMISSION_REQUEST) {
-            ImageCallback result = pendingCameraPermissionCallback;
+            ChannelResult result = pendingCameraPermissionCallback;
             if (result == null) return;
             // Cleared before calling openPhotoPicker, whose busy check would otherwise reject the
             // retry.
@@ -429,7 +433,7 @@ public final class MainActivity extends BaseActivity {
             } else if (pdfResult != null) new Thread(new ImageResultNotifier(this, pdf, pdfResult, 12)).start();
         }
         if (requestCode != GALLERY_PHOTO_REQUEST && requestCode != CAMERA_PHOTO_REQUEST) return;
-        ImageCallback result = pendingPhotoCallback;
+        ChannelResult result = pendingPhotoCallback;
         pendingPhotoCallback = null;
         // Camera fields belong only to CAMERA_PHOTO_REQUEST; a gallery result leaves them
         // untouched.

@@ -1,0 +1,51 @@
+package in.branetec.branetec_app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import unnamed.ChannelCall;
+import unnamed.ChannelResult;
+
+/** Records the answer to one call, as the UI engine would receive it. */
+final class Answer implements ChannelResult {
+    boolean done;
+    boolean notImplemented;
+    Object value;
+    String code;
+    String message;
+
+    /** Sends the call as the UI engine does and runs the main looper until the answer comes, at most 10 s. */
+    static Answer send(MainActivity activity, String method, Object arguments) throws InterruptedException {
+        Answer answer = new Answer();
+        activity.onMethodCall(new ChannelCall(method, arguments), answer);
+        return answer.await();
+    }
+
+    Answer await() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!done) Thread.sleep(10);
+        }
+        return this;
+    }
+
+    @Override
+    public void success(Object result) {
+        value = result;
+        done = true;
+    }
+
+    @Override
+    public void error(String code, String message, Object details) {
+        this.code = code;
+        this.message = message;
+        done = true;
+    }
+
+    @Override
+    public void notImplemented() {
+        notImplemented = done = true;
+    }
+}

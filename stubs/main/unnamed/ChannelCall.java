@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the UI engine's method call: a method name and its arguments, a map or null.
+ */
+package unnamed;
+
+import java.util.Map;
+
+public final class ChannelCall {
+    public final String method;
+    public final Object arguments;
+
+    public ChannelCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for a standard-library helper, written on the JDK.
+ */
+package unnamed;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class MapHelpers {
+    public static Map<Object, Object> mapOf(ValuePair[] pairs) {
+        Map<Object, Object> map = new LinkedHashMap<>();
+        for (ValuePair pair : pairs) map.put(pair.first, pair.second);
+        return map;
+    }
+}
