@@ -2,6 +2,9 @@ package in.branetec.branetec_app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import unnamed.ChannelCall;
@@ -20,6 +23,18 @@ final class Answer implements ChannelResult {
         Answer answer = new Answer();
         activity.onMethodCall(new ChannelCall(method, arguments), answer);
         return answer.await();
+    }
+
+    /** Plays the system's permission screen: answers the newest permission request with these results. */
+    static void answerPermission(MainActivity activity, int... results) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     Answer await() throws InterruptedException {
