@@ -18,11 +18,11 @@ final class Answer implements ChannelResult {
     String code;
     String message;
 
-    /** Sends the call as the UI engine does and runs the main looper until the answer comes, at most 10 s. */
-    static Answer send(MainActivity activity, String method, Object arguments) throws InterruptedException {
+    /** Sends the call as the UI engine does; await() then waits for an answer that comes later. */
+    static Answer call(MainActivity activity, String method, Object arguments) {
         Answer answer = new Answer();
         activity.onMethodCall(new ChannelCall(method, arguments), answer);
-        return answer.await();
+        return answer;
     }
 
     /** Plays the system's permission screen: answers the newest permission request with these results. */
@@ -37,6 +37,7 @@ final class Answer implements ChannelResult {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
+    /** Runs the main looper until the answer comes, at most 10 s. */
     Answer await() throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!done && System.currentTimeMillis() < end) {

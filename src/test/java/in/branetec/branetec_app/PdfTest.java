@@ -26,9 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import unnamed.ChannelCall;
-
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest {
     private MainActivity activity;
@@ -57,8 +54,7 @@ public class PdfTest {
     private Answer pick(byte[] file, int resultCode) throws Exception {
         File picked = File.createTempFile("picked", ".pdf");
         Files.write(picked.toPath(), file);
-        Answer answer = new Answer();
-        activity.onMethodCall(new ChannelCall("chooseDocumentPdf", null), answer);
+        Answer answer = Answer.call(activity, "chooseDocumentPdf", null);
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/pdf", picker.getType());
         shadowOf(activity).receiveResult(picker, resultCode, new Intent().setData(Uri.fromFile(picked)));
@@ -66,7 +62,7 @@ public class PdfTest {
     }
 
     private Answer render(Object bytes, Object page) throws Exception {
-        return Answer.send(activity, "renderDocumentPdf", bytes == null ? Map.of("page", page) : Map.of("bytes", bytes, "page", page));
+        return Answer.call(activity, "renderDocumentPdf", bytes == null ? Map.of("page", page) : Map.of("bytes", bytes, "page", page)).await();
     }
 
     @Test
@@ -88,9 +84,8 @@ public class PdfTest {
     @Test
     public void pickerErrorsAnswer() throws Exception {
         assertNull(pick(pdf(), Activity.RESULT_CANCELED).value);
-        Answer first = new Answer();
-        activity.onMethodCall(new ChannelCall("chooseDocumentPdf", null), first);
-        assertEquals("busy", Answer.send(activity, "chooseDocumentPdf", null).code);
+        Answer first = Answer.call(activity, "chooseDocumentPdf", null);
+        assertEquals("busy", Answer.call(activity, "chooseDocumentPdf", null).code);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
             new Intent().setData(Uri.fromFile(new File("missing.pdf"))));
         assertEquals("bad_file", first.await().code);

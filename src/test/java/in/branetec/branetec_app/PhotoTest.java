@@ -28,9 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import unnamed.ChannelCall;
-
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     private MainActivity activity;
@@ -57,9 +54,7 @@ public class PhotoTest {
     }
 
     private Answer request(String method, String source) {
-        Answer answer = new Answer();
-        activity.onMethodCall(new ChannelCall(method, Map.of("source", source)), answer);
-        return answer;
+        return Answer.call(activity, method, Map.of("source", source));
     }
 
     /** Plays the picker or camera app: answers the request it was started with. */

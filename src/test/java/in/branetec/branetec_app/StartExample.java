@@ -32,7 +32,7 @@ public class StartExample {
                 : value.startsWith("@") ? Files.readAllBytes(Path.of(value.substring(1))) : value);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Answer answer = Answer.send(activity, System.getProperty("call", ""), arguments);
+        Answer answer = Answer.call(activity, System.getProperty("call", ""), arguments).await();
         Object value = answer.value;
         if (value instanceof byte[] bytes) value = bytes.length + " bytes";
         if (value instanceof String text && text.length() > 200) value = text.length() + " characters";
