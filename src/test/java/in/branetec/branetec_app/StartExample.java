@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start: plays the host's part. Launches MainActivity, sends the call named by -Dcall with the
@@ -32,6 +33,8 @@ public class StartExample {
                 : value.startsWith("@") ? Files.readAllBytes(Path.of(value.substring(1))) : value);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The device's media player, which can play the tones.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Answer answer = Answer.call(activity, System.getProperty("call", ""), arguments).await();
         Object value = answer.value;
         if (value instanceof byte[] bytes) value = bytes.length + " bytes";
