@@ -17,6 +17,8 @@ import android.util.Base64;
 
 import in.branetec.branetec_app.MainActivity;
 
+import kotlin.io.CloseableKt;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -62,7 +64,7 @@ public final class ImageCompressTask implements Runnable {
                     try {
                         sizeBytes = afd.getLength();
                     } catch (Throwable lengthError) {
-                        pp2.a(afd, lengthError);
+                        CloseableKt.closeFinally(afd, lengthError);
                         throw lengthError;
                     }
                     afd.close();
@@ -82,10 +84,10 @@ public final class ImageCompressTask implements Runnable {
             try {
                 BitmapFactory.decodeStream(boundsStream, null, bounds);
             } catch (Throwable boundsError) {
-                pp2.a(boundsStream, boundsError);
+                CloseableKt.closeFinally(boundsStream, boundsError);
                 throw boundsError;
             }
-            pp2.a(boundsStream, null);
+            CloseableKt.closeFinally(boundsStream, null);
 
             // A source BitmapFactory cannot parse leaves these non-positive. The exception lands
             // in the outer catch and is reported with code 2.
@@ -112,10 +114,10 @@ public final class ImageCompressTask implements Runnable {
             try {
                 rawBitmap = BitmapFactory.decodeStream(inputStream, null, bounds);
             } catch (Throwable decodeError) {
-                pp2.a(inputStream, decodeError);
+                CloseableKt.closeFinally(inputStream, decodeError);
                 throw decodeError;
             }
-            pp2.a(inputStream, null);
+            CloseableKt.closeFinally(inputStream, null);
 
             if (rawBitmap == null) {
                 throw new IllegalStateException("Unreadable image");
@@ -133,10 +135,10 @@ public final class ImageCompressTask implements Runnable {
                         orientation = new ExifInterface(exifStream).getAttributeInt("Orientation", 1);
                     }
                 } catch (Throwable exifError) {
-                    pp2.a(exifStream, exifError);
+                    CloseableKt.closeFinally(exifStream, exifError);
                     throw exifError;
                 }
-                pp2.a(exifStream, null);
+                CloseableKt.closeFinally(exifStream, null);
                 rotation = orientation;
             } catch (Throwable exifFailure) {
                 // Unreadable EXIF data falls back to the normal orientation
