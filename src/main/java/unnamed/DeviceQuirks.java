@@ -12,6 +12,8 @@ import androidx.camera.camera2.compat.quirk.ExtraSupportedSurfaceCombinationsQui
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.text.StringsKt;
+
 public abstract class DeviceQuirks {
 
     public static boolean isExtraSupportedGoogleDevice() {
@@ -39,9 +41,9 @@ public abstract class DeviceQuirks {
         }
         String upperCase = Build.MODEL.toUpperCase(Locale.ROOT);
         // The Google check needs exact membership in set c. Here each entry of d is instead tested
-        // with StringMatcher.startsWith, and the first hit returns true.
+        // with StringsKt.startsWith, and the first hit returns true.
         for (String model : (Set<String>) ExtraSupportedSurfaceCombinationsQuirk.d) {
-            if (StringMatcher.startsWith(upperCase, model, false)) {
+            if (StringsKt.startsWith(upperCase, model, false)) {
                 return true;
             }
         }

@@ -17,11 +17,11 @@ import android.util.Base64;
 
 import in.branetec.branetec_app.MainActivity;
 
-import kotlin.io.CloseableKt;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+
+import kotlin.io.CloseableKt;
 
 public final class ImageCompressTask implements Runnable {
     public final boolean highRes;

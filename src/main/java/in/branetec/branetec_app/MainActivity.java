@@ -33,20 +33,20 @@ import java.io.File;
 import java.util.Collections;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import unnamed.BaseActivity;
 import unnamed.ChannelCall;
 import unnamed.ChannelResult;
 import unnamed.ImageCompressTask;
 import unnamed.ImageResultNotifier;
-import unnamed.IterableHelpers;
-import unnamed.ListHelpers;
-import unnamed.MapHelpers;
-import unnamed.ObjectChecks;
 import unnamed.PdfPageRenderer;
 import unnamed.PermissionHelper;
 import unnamed.SharedFileProvider;
-import unnamed.StringMatcher;
-import unnamed.ValuePair;
 
 /**
  * Every pending field is set when a request starts and set back to null when its result or failure
@@ -117,7 +117,7 @@ public final class MainActivity extends BaseActivity {
             case "chooseStudentImage" -> {
                 // Only a Boolean true enables PDFs; a missing or non-boolean argument means images
                 // only.
-                boolean pdf = ObjectChecks.areEqual(call.argument("includePdf"), Boolean.TRUE);
+                boolean pdf = Intrinsics.areEqual(call.argument("includePdf"), Boolean.TRUE);
                 if (activity.pendingImageCallback != null) {
                     result.error("busy", "Photo picker is already open", null);
                     return;
@@ -164,7 +164,7 @@ public final class MainActivity extends BaseActivity {
                 String channel = (String) call.argument("channel");
                 // Only the three listed channel IDs are accepted; null or anything else is
                 // rejected before any settings screen opens.
-                if (!IterableHelpers.contains(ListHelpers.listOf(new String[]{"schoolapp_messages", "schoolapp_updates", "schoolapp_urgent"}), channel)) {
+                if (!CollectionsKt.contains(CollectionsKt.listOf(new String[]{"schoolapp_messages", "schoolapp_updates", "schoolapp_urgent"}), channel)) {
                     result.error("invalid", "Unknown notification category", null);
                     return;
                 }
@@ -277,9 +277,9 @@ public final class MainActivity extends BaseActivity {
                                 int end = ssid.length() - 1;
                                 while (start <= end && ssid.charAt(start) == '"') start++;
                                 while (end >= start && ssid.charAt(end) == '"') end--;
-                                map = MapHelpers.mapOf(new ValuePair[]{
-                                    new ValuePair("ssid", ssid.substring(start, end + 1)),
-                                    new ValuePair("bssid", info.getBSSID())});
+                                map = MapsKt.mapOf(new Pair[]{
+                                    new Pair("ssid", ssid.substring(start, end + 1)),
+                                    new Pair("bssid", info.getBSSID())});
                             } else {
                                 // A null SSID or the unknown-SSID placeholder is reported as
                                 // hidden.
@@ -307,7 +307,7 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         // Source must be exactly camera or gallery; callers substitute gallery for null.
-        if (!ListHelpers.listOf(new String[]{"camera", "gallery"}).contains(source)) {
+        if (!CollectionsKt.listOf(new String[]{"camera", "gallery"}).contains(source)) {
             result.error("invalid_source", "Choose camera or gallery.", null);
             return;
         }
@@ -331,7 +331,7 @@ public final class MainActivity extends BaseActivity {
                     for (File file : stale) {
                         // Only portrait_ files last modified more than 86,400,000 ms ago are
                         // deleted, and a failed delete is ignored.
-                        if (StringMatcher.startsWith(file.getName(), "portrait_", false) && file.lastModified() < System.currentTimeMillis() - 864_00_000L) file.delete();
+                        if (StringsKt.startsWith(file.getName(), "portrait_", false) && file.lastModified() < System.currentTimeMillis() - 864_00_000L) file.delete();
                     }
                 }
                 // createTempFile adds a unique middle part to the name, so earlier captures are
