@@ -10,40 +10,34 @@ import android.os.Build;
 import androidx.camera.camera2.compat.quirk.ExtraSupportedSurfaceCombinationsQuirk;
 
 import java.util.Locale;
-import java.util.Set;
 
 import kotlin.text.StringsKt;
 
 public abstract class DeviceQuirks {
 
     public static boolean isExtraSupportedGoogleDevice() {
-        String manufacturer = Build.MANUFACTURER;
         // A case-insensitive match on either the manufacturer or the brand is enough to go on to
         // the model check.
-        if (!manufacturer.equalsIgnoreCase("Google")) {
-            String brand = Build.BRAND;
-            if (!brand.equalsIgnoreCase("Google")) {
+        if (!Build.MANUFACTURER.equalsIgnoreCase("Google")) {
+            if (!Build.BRAND.equalsIgnoreCase("Google")) {
                 return false;
             }
         }
         // Locale.ROOT keeps the uppercasing the same whatever the device locale is.
-        String upperCase = Build.MODEL.toUpperCase(Locale.ROOT);
-        return ExtraSupportedSurfaceCombinationsQuirk.c.contains(upperCase);
+        return ExtraSupportedSurfaceCombinationsQuirk.GOOGLE_MODELS.contains(Build.MODEL.toUpperCase(Locale.ROOT));
     }
 
     public static boolean isExtraSupportedSamsungDevice() {
-        String manufacturer = Build.MANUFACTURER;
-        if (!manufacturer.equalsIgnoreCase("Samsung")) {
-            String brand = Build.BRAND;
-            if (!brand.equalsIgnoreCase("Samsung")) {
+        if (!Build.MANUFACTURER.equalsIgnoreCase("Samsung")) {
+            if (!Build.BRAND.equalsIgnoreCase("Samsung")) {
                 return false;
             }
         }
         String upperCase = Build.MODEL.toUpperCase(Locale.ROOT);
-        // The Google check needs exact membership in set c. Here each entry of d is instead tested
-        // with StringsKt.startsWith, and the first hit returns true.
-        for (String model : (Set<String>) ExtraSupportedSurfaceCombinationsQuirk.d) {
-            if (StringsKt.startsWith(upperCase, model, false)) {
+        // The Google check needs exact membership in GOOGLE_MODELS. Here each Samsung prefix is
+        // instead tested with StringsKt.startsWith, and the first hit returns true.
+        for (String prefix : ExtraSupportedSurfaceCombinationsQuirk.SAMSUNG_MODEL_PREFIXES) {
+            if (StringsKt.startsWith(upperCase, prefix, false)) {
                 return true;
             }
         }
