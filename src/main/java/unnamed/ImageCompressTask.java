@@ -7,6 +7,7 @@
  */
 package unnamed;
 
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -129,10 +130,10 @@ public final class ImageCompressTask implements Runnable {
                 // A fresh stream is needed because the bounds and decode streams have already been
                 // read and closed.
                 InputStream exifStream = activity.getContentResolver().openInputStream(this.sourceUri);
-                int orientation = 1;
+                int orientation = ExifInterface.ORIENTATION_NORMAL;
                 try {
                     if (exifStream != null) {
-                        orientation = new ExifInterface(exifStream).getAttributeInt("Orientation", 1);
+                        orientation = new ExifInterface(exifStream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     }
                 } catch (Throwable exifError) {
                     CloseableKt.closeFinally(exifStream, exifError);
@@ -142,7 +143,7 @@ public final class ImageCompressTask implements Runnable {
                 rotation = orientation;
             } catch (Throwable exifFailure) {
                 // Unreadable EXIF data falls back to the normal orientation
-                rotation = 1;
+                rotation = ExifInterface.ORIENTATION_NORMAL;
             }
 
             Matrix matrix = new Matrix();
@@ -150,27 +151,27 @@ public final class ImageCompressTask implements Runnable {
             // mirrors, and 5 and 7 rotate and then mirror horizontally. 1 and any other value
             // leave an identity matrix.
             switch (rotation) {
-                case 2:
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     matrix.setScale(-1.0f, 1.0f);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.setRotate(180.0f);
                     break;
-                case 4:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     matrix.setScale(1.0f, -1.0f);
                     break;
-                case 5:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     matrix.setRotate(90.0f);
                     matrix.postScale(-1.0f, 1.0f);
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.setRotate(90.0f);
                     break;
-                case 7:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     matrix.setRotate(270.0f);
                     matrix.postScale(-1.0f, 1.0f);
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.setRotate(270.0f);
                     break;
             }
@@ -216,7 +217,7 @@ public final class ImageCompressTask implements Runnable {
                 return;
             }
 
-            String base64 = Base64.encodeToString(baos.toByteArray(), 2);
+            String base64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 
             if (scaledBitmap != rotated) {
                 scaledBitmap.recycle();
@@ -238,7 +239,7 @@ public final class ImageCompressTask implements Runnable {
             }
             if (grantedUri != null) {
                 try {
-                    activity.revokeUriPermission(grantedUri, 3);
+                    activity.revokeUriPermission(grantedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } catch (Throwable revokeError) {
                     // Failing to revoke the temporary grant is ignored
                 }
