@@ -141,7 +141,7 @@ public final class MainActivity extends BaseActivity {
             case "chooseProfileImage" -> {
                 // A missing source falls back to the gallery; any other unknown value is rejected
                 // inside openPhotoPicker.
-                String source = (String) call.argument("source");
+                String source = call.argument("source");
                 activity.openPhotoPicker(source == null ? "gallery" : source, result, false);
             }
             case "notifications" -> {
@@ -161,7 +161,7 @@ public final class MainActivity extends BaseActivity {
             }
             case "notificationStatus" -> result.success(Build.VERSION.SDK_INT < 33 || PermissionHelper.checkPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
             case "schoolChannelSettings" -> {
-                String channel = (String) call.argument("channel");
+                String channel = call.argument("channel");
                 // Only the three listed channel IDs are accepted; null or anything else is
                 // rejected before any settings screen opens.
                 if (!CollectionsKt.contains(CollectionsKt.listOf(new String[]{"schoolapp_messages", "schoolapp_updates", "schoolapp_urgent"}), channel)) {
@@ -180,7 +180,7 @@ public final class MainActivity extends BaseActivity {
                 result.success(null);
             }
             case "previewSchoolTone" -> {
-                String selected = (String) call.argument("sound");
+                String selected = call.argument("sound");
                 // A null sound maps to the empty string so the switch cannot throw; unmatched
                 // names give 0, which no generated resource ID uses.
                 int raw = switch (selected == null ? "" : selected) {
@@ -210,7 +210,7 @@ public final class MainActivity extends BaseActivity {
                 result.success(null);
             }
             case "chooseDocumentPhoto" -> {
-                String source = (String) call.argument("source");
+                String source = call.argument("source");
                 // Same as chooseProfileImage, except that includePdf is true for the later
                 // compression task.
                 activity.openPhotoPicker(source == null ? "gallery" : source, result, true);
@@ -233,8 +233,8 @@ public final class MainActivity extends BaseActivity {
                 }
             }
             case "renderDocumentPdf" -> {
-                byte[] bytes = (byte[]) call.argument("bytes");
-                Integer pageBox = (Integer) call.argument("page");
+                byte[] bytes = call.argument("bytes");
+                Integer pageBox = call.argument("page");
                 int page = pageBox == null ? 0 : pageBox;
                 // Rejects missing data, payloads over 500,000 bytes and negative pages; a missing
                 // page defaults to 0.
@@ -331,7 +331,7 @@ public final class MainActivity extends BaseActivity {
                     for (File file : stale) {
                         // Only portrait_ files last modified more than 86,400,000 ms ago are
                         // deleted, and a failed delete is ignored.
-                        if (StringsKt.startsWith(file.getName(), "portrait_", false) && file.lastModified() < System.currentTimeMillis() - 864_00_000L) file.delete();
+                        if (StringsKt.startsWith(file.getName(), "portrait_", false) && file.lastModified() < System.currentTimeMillis() - 86_400_000L) file.delete();
                     }
                 }
                 // createTempFile adds a unique middle part to the name, so earlier captures are
@@ -402,8 +402,7 @@ public final class MainActivity extends BaseActivity {
             // Cleared before calling openPhotoPicker, whose busy check would otherwise reject the
             // retry.
             pendingCameraPermissionCallback = null;
-            Integer first = grantResults.length == 0 ? null : grantResults[0];
-            if (first != null && first == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openPhotoPicker("camera", result, includePdf);
             } else {
                 result.error("camera_permission", "Allow camera access or choose a photo from the gallery.", null);
