@@ -97,7 +97,7 @@ public final class MainActivity extends BaseActivity {
      * Kept in a field so the choice survives the camera permission round trip, where
      * openPhotoPicker is called again without the original argument.
      */
-    public boolean includePdf;
+    public boolean highRes;
 
     static final int GALLERY_PHOTO_REQUEST = 4423;
     static final int CAMERA_PHOTO_REQUEST = 4424;
@@ -211,7 +211,7 @@ public final class MainActivity extends BaseActivity {
             }
             case "chooseDocumentPhoto" -> {
                 String source = call.argument("source");
-                // Same as chooseProfileImage, except that includePdf is true for the later
+                // Same as chooseProfileImage, except that highRes is true for the later
                 // compression task.
                 activity.openPhotoPicker(source == null ? "gallery" : source, result, true);
             }
@@ -299,7 +299,7 @@ public final class MainActivity extends BaseActivity {
      * pendingPhotoCallback; if camera access is missing, it parks the callback and resumes here
      * from onRequestPermissionsResult.
      */
-    public final void openPhotoPicker(String source, ChannelResult result, boolean pdf) {
+    public final void openPhotoPicker(String source, ChannelResult result, boolean highRes) {
         // Any of the three photo states being active rejects the call, so only one photo flow runs
         // at a time.
         if (pendingPhotoCallback != null || photoInProgress || pendingCameraPermissionCallback != null) {
@@ -312,7 +312,7 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         // Saved before the permission check so a resumed camera request keeps the same choice.
-        includePdf = pdf;
+        this.highRes = highRes;
         if (source.equals("camera") && PermissionHelper.checkPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             pendingCameraPermissionCallback = result;
             PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
@@ -403,7 +403,7 @@ public final class MainActivity extends BaseActivity {
             // retry.
             pendingCameraPermissionCallback = null;
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                openPhotoPicker("camera", result, includePdf);
+                openPhotoPicker("camera", result, highRes);
             } else {
                 result.error("camera_permission", "Allow camera access or choose a photo from the gallery.", null);
             }
@@ -454,11 +454,10 @@ public final class MainActivity extends BaseActivity {
             if (result != null) result.success(null);
             return;
         }
-        boolean pdf = includePdf;
         // Marks the photo flow busy before the background task starts; cameraFile and cameraUri
         // are handed to the task.
         photoInProgress = true;
-        new Thread(new ImageCompressTask(pdf, this, source, cameraFile, cameraUri, result)).start();
+        new Thread(new ImageCompressTask(highRes, this, source, cameraFile, cameraUri, result)).start();
     }
 
     @Override
