@@ -16,7 +16,6 @@ public final class SingleTypeAdapterFactory implements TypeAdapterFactory {
     public final TypeAdapter adapter;
 
     public SingleTypeAdapterFactory(Class<?> rawType, Class<?> boxedType, TypeAdapter adapter) {
-        super();
         this.rawType = rawType;
         this.boxedType = boxedType;
         this.adapter = adapter;
